@@ -1,0 +1,7 @@
+public final class BonusState {
+    public int     value;
+    public boolean active;
+    public int     timer;
+
+    public BonusState(GameCanvas unused) { }
+}
