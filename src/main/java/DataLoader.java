@@ -2,22 +2,22 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class DataLoader {
-    public static byte  table[][] = null;
+    public static byte  chart[][] = null;
 
     public DataLoader() {
-        table = null;
+        chart = null;
     }
-    public final void loadTable(String tableName) {
+    public final void load(String tableName) {
         try {
             DataInputStream reader = new DataInputStream(getClass().getResourceAsStream(
                     new StringBuffer("/").append(tableName).append(".data").toString()));
-            table = null;
+            chart = null;
             int count;
-            table = new byte[count = reader.readInt()][3];
+            chart = new byte[count = reader.readInt()][3];
 
             for (int i = 0; i < count; i ++) {
                 for (int j = 0; j < 3; j ++)
-                    table[i][j] = reader.readByte();
+                    chart[i][j] = reader.readByte();
             }
         } catch(IOException e) {
             System.out.println(e.getMessage());

@@ -1,64 +1,64 @@
 public final class EventQueue {
-    public  int             head;
-    public  int             tail;
-    public  QueuedEvent     events[];
+    public  int             m_head;
+    public  int             m_tail;
+    public  NoteEvent       events[];
     private int             limit;
     private GameCanvas      parent;
 
     public EventQueue(GameCanvas gameCanvas, int offset) {
         parent = gameCanvas;
         limit = 16;
-        events = new QueuedEvent[limit];
-        head = 0;
-        tail = 0;
+        events = new NoteEvent[limit];
+        m_head = 0;
+        m_tail = 0;
 
         for (int i = 0; i < limit; i++)
-            events[i] = new QueuedEvent(gameCanvas);
+            events[i] = new NoteEvent(gameCanvas);
     }
     public final int nextIndex(int increment) {
         return (increment + 1) % limit;
     }
     public final boolean isEmpty() {
-        if (tail == head)
+        if (m_tail == m_head)
             return true;
         else
             return false;
     }
     public final void processHead() {
         if (!isEmpty()) {
-            switch (events[head].kind) {
+            switch (events[m_head].eventType) {
                 case 1:
-                    parent.setScore(parent.getScore() + 1);
-                    parent.setCombo(parent.getCombo() + 2);
-                    if (parent.getCombo() >= 70) {
-                        parent.setCombo(0);
-                        parent.setComboBest(parent.getComboBest() + 1);
+                    GameCanvas.setCombo(parent, GameCanvas.getCombo(parent) + 1);
+                    GameCanvas.setEnergy(parent, GameCanvas.getEnergy(parent) + 2);
+                    if (GameCanvas.getEnergy(parent) >= 70) {
+                        GameCanvas.setEnergy(parent, 0);
+                        GameCanvas.setEnergyLevel(parent, GameCanvas.getEnergyLevel(parent) + 1);
                     }
-                    parent.setScoreTotal(parent.getScoreTotal() + (200 + (parent.getComboBest() * 5)));
-                    parent.resetResultTimer(8); break;
+                    GameCanvas.setScore(parent, GameCanvas.getScore(parent) + (200 + (GameCanvas.getEnergyLevel(parent) * 5)));
+                    GameCanvas.resetComboTimer(parent, 8); break;
                 case 2:
-                    parent.setScore(parent.getScore() + 1);
-                    parent.setCombo(parent.getCombo() + 4);
-                    if (parent.getCombo() >= 70) {
-                        parent.setCombo(0);
-                        parent.setComboBest(parent.getComboBest() + 1);
+                    GameCanvas.setCombo(parent, GameCanvas.getCombo(parent) + 1);
+                    GameCanvas.setEnergy(parent, GameCanvas.getEnergy(parent) + 4);
+                    if (GameCanvas.getEnergy(parent) >= 70) {
+                        GameCanvas.setEnergy(parent, 0);
+                        GameCanvas.setEnergyLevel(parent, GameCanvas.getEnergyLevel(parent) + 1);
                     }
-                    parent.setScoreTotal(parent.getScoreTotal() + (200 + (parent.getComboBest() * 10)));
-                    parent.resetResultTimer(8); break;
+                    GameCanvas.setScore(parent, GameCanvas.getScore(parent) + (200 + (GameCanvas.getEnergyLevel(parent) * 10)));
+                    GameCanvas.resetComboTimer(parent, 8); break;
                 case 0:
-                    parent.setScoreTotal(parent.getScoreTotal() + 4);
+                    GameCanvas.setScore(parent, GameCanvas.getScore(parent) + 4);
                     // falls through to reset the streak
                 default:
-                    parent.setScore(0);
-                    parent.setCombo(0);
-                    parent.setComboBest(0);
+                    GameCanvas.setCombo(parent, 0);
+                    GameCanvas.setEnergy(parent, 0);
+                    GameCanvas.setEnergyLevel(parent, 0);
             }
 
-            events[head].kind = -1;
-            events[head].amount = -1;
-            events[head].cursor.offset = 0;
-            events[head].cursor.length = 0;
-            head = nextIndex(head);
+            events[m_head].eventType = -1;
+            events[m_head].count = -1;
+            events[m_head].pos.x = 0;
+            events[m_head].pos.z = 0;
+            m_head = nextIndex(m_head);
         }
     }
 }

@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas
 		if (spriteSequences[i].getImage() == null)
 			loadSpriteImage(i);
 
-		if (!spriteSequences[i].loaded) {
+		if (spriteSequences[i].loaded) {
 			spriteSequences[i].advance(0);
 		}
 	}

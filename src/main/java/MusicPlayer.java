@@ -24,6 +24,7 @@ final class MusicPlayer implements Runnable, PlayerListener {
         resourcePath.append(trackNumber);
         resourcePath.append(".mid");
 
+        lastEvent = null;
         try {
             player = Manager.createPlayer(getClass().getResourceAsStream(resourcePath.toString()), "audio/midi");
             if (loopPlayback)
@@ -32,7 +33,7 @@ final class MusicPlayer implements Runnable, PlayerListener {
                 player.setLoopCount(1);
             player.start();
             player.addPlayerListener(this);
-            setVolume(volume);
+            setVol(volume);
         } catch (MediaException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -48,10 +49,12 @@ final class MusicPlayer implements Runnable, PlayerListener {
                 System.gc();
             } catch (MediaException e) {
                 e.printStackTrace();
+            } catch (IllegalStateException e) {
+                player = null;
             }
         }
     }
-    public final void setVolume(int newVolume) {
+    public final void setVol(int newVolume) {
         volume = newVolume;
         if (player != null) {
             volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
@@ -60,7 +63,7 @@ final class MusicPlayer implements Runnable, PlayerListener {
         }
     }
 
-    public final boolean isEndOfMedia() {
+    public final boolean isFinished() {
         if (lastEvent == PlayerListener.END_OF_MEDIA)
             return true;
         else

@@ -1,6 +1,6 @@
 public final class PhaseState {
-    public int     delay;
-    public boolean done;
+    public int     interval;
+    public boolean flag;
     public int     level;
 
     public PhaseState(GameCanvas unused) { }

@@ -15,9 +15,9 @@ public class _AMidlet extends MIDlet implements Runnable{
     
     public void startApp(){
         new Thread(this).start();
-        if (!game.running) {
-            game.sound.playTrack(0, 0, true);
-            game.running = true;
+        if (!game.isRunning) {
+            game.musicPlayer.playTrack(0, 0, true);
+            game.isRunning = true;
         }
     }
     public void pauseApp(){

@@ -1,9 +1,9 @@
 import javax.microedition.midlet.MIDlet;
 
-final class RootUrlLauncher extends Thread {
+final class MenuThread extends Thread {
     private GameCanvas canvas;
 
-    RootUrlLauncher(GameCanvas gameCanvas) {
+    MenuThread(GameCanvas gameCanvas) {
         canvas = gameCanvas;
     }
 

@@ -1,9 +1,9 @@
 import javax.microedition.midlet.MIDlet;
 
-final class UrlLauncher extends Thread {
+final class EnterThread extends Thread {
     private GameCanvas canvas;
 
-    UrlLauncher(GameCanvas c) {
+    EnterThread(GameCanvas c) {
         canvas = c;
     }
 

@@ -1,4 +1,4 @@
-final class Sprite {
+final class Particle {
     private boolean active = false;
     private int mode;
     private int x;
@@ -8,9 +8,9 @@ final class Sprite {
     private int dy;
     private int ticks;
 
-    public Sprite() {
+    public Particle() {
     }
-    public final void reset(int mode, int initX, int unused, int deltaX, int deltaY) {
+    public final void spawn(int mode, int initX, int unused, int deltaX, int deltaY) {
         active = true;
         this.mode = mode;
         x = initX;
@@ -19,10 +19,10 @@ final class Sprite {
         dx = deltaX;
         dy = deltaY;
     }
-    public final boolean isActive() {
+    public final boolean isAlive() {
         return active;
     }
-    public final void deactivate() {
+    public final void reset() {
         active = false;
     }
     public final int getX() {
@@ -31,19 +31,19 @@ final class Sprite {
     public final int getY() {
         return y;
     }
-    public final int getFrame() {
+    public final int getType() {
         if (mode == 0)
             return frame;
         else
             return 3 + frame;
     }
-    public final boolean isOutOfBounds() {
+    public final boolean isFinished() {
         if (x < 10 || y > 320)
             return true;
         else
             return false;
     }
-    public final void advance() {
+    public final void update() {
         x -= dx;
         y += dy;
         ticks ++;

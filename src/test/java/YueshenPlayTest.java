@@ -1,0 +1,47 @@
+import javax.microedition.media.PlayerListener;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class YueshenPlayTest {
+    private static NoteEvent head(int lane) {
+        EventQueue queue = ((EventQueue[]) Phone.get("queues"))[lane];
+        return queue.events[queue.m_head];
+    }
+
+    private static void awaitHead(int lane, int count, int from, int to) {
+        Phone.await("a note in lane " + lane, () -> head(lane).count == count && head(lane).pos.z >= from && head(lane).pos.z < to);
+    }
+
+    @Test
+    public void tapsAndHoldsAreJudgedAndTheMusicsEndOpensTheResults() {
+        Phone.toMenu(Phone.LEFT_SOFT);
+        Phone.toSong(0);
+        for (int page = 0; page < 5; page++)
+            Phone.press(Phone.K5);
+        Phone.awaitScreen(7);
+
+        awaitHead(0, 1, 250, 275);
+        Phone.press(Phone.K4);
+        assertEquals(1, Phone.get("perfectHits"));
+        assertEquals(200, GameCanvas.getScore(Phone.canvas));
+
+        Phone.await("the second note passing", () -> (Integer) Phone.get("missHits") > 0);
+        assertEquals(0, GameCanvas.getCombo(Phone.canvas));
+        assertTrue(GameCanvas.getScore(Phone.canvas) < 200);
+
+        awaitHead(0, 2, 250, 275);
+        Phone.canvas.keyPressed(Phone.K4);
+        assertEquals(2, Phone.get("perfectHits"));
+        awaitHead(0, 2, 253 + 16, 270 + 16);
+        int score = GameCanvas.getScore(Phone.canvas);
+        Phone.canvas.keyReleased(Phone.K4);
+        assertEquals(3, Phone.get("perfectHits"));
+        assertTrue(GameCanvas.getScore(Phone.canvas) >= score + 200);
+
+        Phone.canvas.musicPlayer.playerUpdate(null, PlayerListener.END_OF_MEDIA, null);
+        Phone.awaitScreen(15);
+    }
+}
