@@ -1,11 +1,15 @@
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.PlayerListener;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggingEvent;
 
 import static org.junit.Assert.fail;
 
@@ -18,8 +22,23 @@ final class Phone {
 
     static _AMidlet midlet;
     static GameCanvas canvas;
+    /** The first error that the host logged, that the game printed or that ended one of its threads. */
+    static volatile String error;
 
     static void start(String... more) {
+        Logger.addAppender(event -> {
+            if (event.getLevel() == LoggingEvent.ERROR && error == null)
+                error = event.getMessage() + " " + event.getThrowable();
+        });
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> error = thread.getName() + ": " + e);
+        System.setErr(new PrintStream(System.err, true) {
+            @Override
+            public void println(Object x) {
+                if (x instanceof Throwable && error == null)
+                    error = x.toString();
+                super.println(x);
+            }
+        });
         String[] args = new String[5 + more.length];
         System.arraycopy(new String[] {"--usesystemclassloader", "--resizableDevice", "320", "240", "_AMidlet"}, 0, args, 0, 5);
         System.arraycopy(more, 0, args, 5, more.length);
@@ -58,6 +77,25 @@ final class Phone {
         await("the song", () -> screen() == 7 + mode || screen() == 17 - mode);
     }
 
+    /** Turns the guide's five pages into the song. */
+    static void skipGuide() {
+        for (int page = 0; page < 5; page++)
+            press(K5);
+    }
+
+    /** Ends the song in play as the host's end of media does, with the given score at its end. */
+    static void endSong(int score) {
+        canvas.musicPlayer.playerUpdate(null, PlayerListener.END_OF_MEDIA, null);
+        await("the song's end", () -> (Boolean) get("songOver"));
+        GameCanvas.setScore(canvas, score);
+    }
+
+    /** Waits for the results screen to show its grade. */
+    static void awaitGrade(int screen) {
+        awaitScreen(screen);
+        await("the grade", () -> (Boolean) get("isNew"));
+    }
+
     static int spriteFrame(int sprite) {
         return ((SpriteSequence[]) get("spriteSequences"))[sprite].getFrame(0);
     }
@@ -78,6 +116,8 @@ final class Phone {
     static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
+            if (error != null)
+                fail(error);
             if (System.currentTimeMillis() > end)
                 fail("waited in vain for " + what + " (screen " + screen() + ")");
             pause(10);

@@ -12,8 +12,7 @@ public class WulinPlayTest {
     public void patternsConfirmedInTheZoneAreJudgedAndTheMusicsEndOpensTheResults() {
         Phone.toMenu(Phone.LEFT_SOFT);
         Phone.toSong(1);
-        for (int page = 0; page < 5; page++)
-            Phone.press(Phone.K5);
+        Phone.skipGuide();
         Phone.awaitScreen(8);
 
         // the load drew a direction for every arrow and kept the rest beats

@@ -19,8 +19,7 @@ public class YueshenPlayTest {
     public void tapsAndHoldsAreJudgedAndTheMusicsEndOpensTheResults() {
         Phone.toMenu(Phone.LEFT_SOFT);
         Phone.toSong(0);
-        for (int page = 0; page < 5; page++)
-            Phone.press(Phone.K5);
+        Phone.skipGuide();
         Phone.awaitScreen(7);
 
         awaitHead(0, 1, 250, 275);
