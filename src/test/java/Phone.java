@@ -144,14 +144,6 @@ final class Phone {
         }
     }
 
-    static void set(String name, Object value) {
-        try {
-            field(canvas, name).set(canvas, value);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static Field field(Object owner, String name) {
         try {
             Field f = owner.getClass().getDeclaredField(name);
