@@ -70,6 +70,7 @@ final class MusicPlayer implements Runnable, PlayerListener {
             return false;
     }
     public final void playerUpdate(Player player, String event, Object eventData){
-        lastEvent = event;
+        if (player == this.player)
+            lastEvent = event;
     }
 }

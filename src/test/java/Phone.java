@@ -4,6 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 import org.microemu.MIDletBridge;
@@ -85,9 +86,14 @@ final class Phone {
 
     /** Ends the song in play as the host's end of media does, with the given score at its end. */
     static void endSong(int score) {
-        canvas.musicPlayer.playerUpdate(null, PlayerListener.END_OF_MEDIA, null);
+        endOfMedia();
         await("the song's end", () -> (Boolean) get("songOver"));
         GameCanvas.setScore(canvas, score);
+    }
+
+    /** The host's end of media for the track that plays now. */
+    static void endOfMedia() {
+        canvas.musicPlayer.playerUpdate((Player) get(canvas.musicPlayer, "player"), PlayerListener.END_OF_MEDIA, null);
     }
 
     /** Waits for the results screen to show its grade. */

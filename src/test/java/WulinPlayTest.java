@@ -1,5 +1,3 @@
-import javax.microedition.media.PlayerListener;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -38,7 +36,7 @@ public class WulinPlayTest {
         assertEquals(3, Phone.get("judgeType"));
         assertEquals(0, Phone.get("perfectCombo"));
 
-        Phone.canvas.musicPlayer.playerUpdate(null, PlayerListener.END_OF_MEDIA, null);
+        Phone.endOfMedia();
         Phone.awaitScreen(4);
     }
 }

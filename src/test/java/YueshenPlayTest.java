@@ -1,5 +1,3 @@
-import javax.microedition.media.PlayerListener;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -40,7 +38,7 @@ public class YueshenPlayTest {
         assertEquals(3, Phone.get("perfectHits"));
         assertTrue(GameCanvas.getScore(Phone.canvas) >= score + 200);
 
-        Phone.canvas.musicPlayer.playerUpdate(null, PlayerListener.END_OF_MEDIA, null);
+        Phone.endOfMedia();
         Phone.awaitScreen(15);
     }
 }
