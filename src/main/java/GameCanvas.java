@@ -2880,11 +2880,14 @@ public final class GameCanvas extends Canvas
 		case Canvas.KEY_NUM8:
 			return 5;
 		default:
-			return 0;
+			return -1;
 		}
 	}
 
 	private static void setKeyState(int keyAction, boolean pressed) {
+		if (keyAction < 0) {
+			return;
+		}
 		if (pressed) {
 			keyBuffer |= keyAction;
 		} else {
@@ -3573,7 +3576,7 @@ public final class GameCanvas extends Canvas
 									laneState[lane] = -1;
 									queues[lane].processHead();
 									combo = 0;
-									break;
+									return;
 								case 0:
 									judgeType = 2;
 									judgeTimer = 10;

@@ -2,6 +2,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -50,6 +52,8 @@ public class ExitRecordsTest {
         assertFalse((Boolean) Phone.get("exitConfirm"));
         assertEquals(2, Phone.screen());
         Phone.press(Phone.K5);
+        Phone.press(Canvas.KEY_NUM7);
+        assertEquals(2, Phone.screen());
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(14, Phone.screen());
         Phone.press(Phone.RIGHT_SOFT);

@@ -38,6 +38,12 @@ public class YueshenPlayTest {
         assertEquals(3, Phone.get("perfectHits"));
         assertTrue(GameCanvas.getScore(Phone.canvas) >= score + 200);
 
+        awaitHead(2, 7, 240, 260);
+        EventQueue lane = ((EventQueue[]) Phone.get("queues"))[2];
+        int next = lane.nextIndex(lane.m_head);
+        Phone.press(Phone.K6);
+        assertEquals(next, lane.m_head);
+
         Phone.endOfMedia();
         Phone.awaitScreen(15);
     }
