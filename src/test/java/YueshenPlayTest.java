@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class YueshenPlayTest {
+    private static EventQueue queue(int lane) {
+        return ((EventQueue[]) Phone.get("queues"))[lane];
+    }
+
     private static NoteEvent head(int lane) {
-        EventQueue queue = ((EventQueue[]) Phone.get("queues"))[lane];
+        EventQueue queue = queue(lane);
         return queue.events[queue.m_head];
     }
 
@@ -39,7 +43,7 @@ public class YueshenPlayTest {
         assertTrue(GameCanvas.getScore(Phone.canvas) >= score + 200);
 
         awaitHead(2, 7, 240, 260);
-        EventQueue lane = ((EventQueue[]) Phone.get("queues"))[2];
+        EventQueue lane = queue(2);
         int next = lane.nextIndex(lane.m_head);
         Phone.press(Phone.K6);
         assertEquals(next, lane.m_head);
