@@ -12,8 +12,8 @@ public final class DataLoader {
             DataInputStream reader = new DataInputStream(getClass().getResourceAsStream(
                     new StringBuffer("/").append(tableName).append(".data").toString()));
             chart = null;
-            int count;
-            chart = new byte[count = reader.readInt()][3];
+            int count = reader.readInt();
+            chart = new byte[count][3];
 
             for (int i = 0; i < count; i ++) {
                 for (int j = 0; j < 3; j ++)

@@ -273,18 +273,7 @@ public final class GameCanvas extends Canvas
 	private Image getImage(int id)
 	{
 		try {
-			Image image = Image.createImage(imgSourceUrl[id]);
-			switch (id) {
-			case 46:
-			case 62:
-			case 86:
-			case 100:
-			case 102:
-				return image;
-			default:
-				break;
-			}
-			return image;
+			return Image.createImage(imgSourceUrl[id]);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -327,11 +316,10 @@ public final class GameCanvas extends Canvas
 			digitBuffer[count++] = num2 % 10;
 			num2 /= 10;
 		} while ((num2 > 0) && (count < digitBuffer.length));
-		int count2 = count;
 		if (fill) {
-			x = x + (((count2) - 1) * digitWidth);
+			x = x + ((count - 1) * digitWidth);
 		}
-		for (int j = 0; j < count2; j++) {
+		for (int j = 0; j < count; j++) {
 			g.drawRegion(spImages[5], digitBuffer[j] * digitWidth,
 					digitHeight * row, digitWidth, digitHeight, 0, x
 							- (j * digitWidth) + scrollX, y - scrollY, 0);
@@ -2921,7 +2909,6 @@ public final class GameCanvas extends Canvas
 										isNull = false;
 									}
 								}
-								boolean first = isNull;
 								menuIndex = 0;
 								wheelOffset = 0;
 								spriteSequences[2].setFrame(0, 0);
@@ -2944,7 +2931,6 @@ public final class GameCanvas extends Canvas
 										isNull = false;
 									}
 								}
-								boolean first = isNull;
 								menuIndex = 0;
 								wheelOffset = 0;
 								spriteSequences[2].setFrame(0, 0);
@@ -3460,7 +3446,7 @@ public final class GameCanvas extends Canvas
 					switch (key) {
 					case 1:
 						switchScreen(b_screenState, false);
-						if (soundOn && (screenState == 2 || screenState == 2 || screenState == 13 || screenState == 12 || screenState == 11)) {
+						if (soundOn && (screenState == 2 || screenState == 13 || screenState == 12 || screenState == 11)) {
 							musicPlayer.playTrack(20, 0, true);
 						}
 						break;
@@ -3613,8 +3599,7 @@ public final class GameCanvas extends Canvas
 
 	private static void saveRecord(byte[] data, String store) {
 		try {
-			RecordStore rs = null;
-			rs = RecordStore.openRecordStore(store, true);
+			RecordStore rs = RecordStore.openRecordStore(store, true);
 			if (rs.getNumRecords() == 0)
 				rs.addRecord(data, 0, data.length);
 			else
@@ -3742,6 +3727,6 @@ public final class GameCanvas extends Canvas
 	}
 
 	static void resetComboTimer(GameCanvas canvas, int value) {
-		canvas.comboTimer = 8;
+		canvas.comboTimer = value;
 	}
 }

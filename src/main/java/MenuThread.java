@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 final class MenuThread extends Thread {
     private GameCanvas canvas;
 
@@ -9,7 +7,7 @@ final class MenuThread extends Thread {
 
     public final void run() {
         try {
-            ((MIDlet)canvas.midlet).platformRequest("http://portal.example/");
+            canvas.midlet.platformRequest("http://portal.example/");
         } catch (Exception e) { }
     }
 }

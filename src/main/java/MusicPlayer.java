@@ -1,20 +1,16 @@
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-final class MusicPlayer implements Runnable, PlayerListener {
+final class MusicPlayer implements PlayerListener {
     private int             volume = 60;
     private Player          player = null;
     private VolumeControl   volumeControl;
     private String          lastEvent;
-
-    public final void run() {
-    }
 
     public final void playTrack(int trackNumber, int unused1, boolean loopPlayback) {
         stopPlayer();
@@ -57,7 +53,7 @@ final class MusicPlayer implements Runnable, PlayerListener {
     public final void setVol(int newVolume) {
         volume = newVolume;
         if (player != null) {
-            volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            volumeControl = (VolumeControl)player.getControl("VolumeControl");
             if (volumeControl != null)
                 volumeControl.setLevel(volume);
         }
