@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas
 	}
 
 	private void toggleArrow() {
-		arrowBlink = (++arrowBlink + 2) % 2;
+		arrowBlink = (arrowBlink + 1) % 2;
 	}
 
 	// 失误时切换到失误动作
@@ -696,10 +696,10 @@ public final class GameCanvas extends Canvas
 		}
 		switch (key) {
 		case 4:
-			sel = (--sel + 4) % 4;
+			sel = (sel - 1 + 4) % 4;
 			return;
 		case 5:
-			sel = (++sel + 4) % 4;
+			sel = (sel + 1) % 4;
 			return;
 		case 6:
 			switch (sel) {
@@ -749,11 +749,11 @@ public final class GameCanvas extends Canvas
 			case 3:
 			case 6:
 				{
-					int lane;
-					if ((lane = keyToIndex(key)) != -1) {
+					int lane = keyToIndex(key);
+					if (lane != -1) {
 						laneState[lane] = 1;
-						NoteEvent note;
-						if ((note = queues[lane].events[queues[lane].m_head]).pos.z >= 250 && note.pos.z <= 274) {
+						NoteEvent note = queues[lane].events[queues[lane].m_head];
+						if (note.pos.z >= 250 && note.pos.z <= 274) {
 							note.eventType = 2;
 						} else if (note.pos.z >= 234 && note.pos.z <= 254) {
 							note.eventType = 1;
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas
 		default:
 			break;
 		}
-		blinkCounter = (++blinkCounter + 2) % 2;
+		blinkCounter = (blinkCounter + 1) % 2;
 		switch (leadStep) {
 		case 0:
 			drawImg(81, 45, 115, 0);
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas
 		case 0:
 			drawImg(66, 0, scrollY, 0);
 			if (cursorX > 100 && beatCount % 2 == 0) {
-				flashCounter = (++flashCounter + 3) % 3;
+				flashCounter = (flashCounter + 1) % 3;
 				if (flashCounter == 0) {
 					drawImg(67, 0, 9 + scrollY, 0);
 				}
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas
 		drawImgRegion(12, 43, 0, 21, 21, 0, 187, 225, 0);
 		drawTable(5, 215, 30 + scrollY, 888, 1, 5, false);
 		drawImgRegion(11, 0, 22 * stageIdx, 88, 22, 0, 147, 1 + scrollY, 0);
-		blinkCounter = (++blinkCounter + 2) % 2;
+		blinkCounter = (blinkCounter + 1) % 2;
 		switch (leadStep) {
 		case 0:
 			drawImg(81, 45, 115, 0);
@@ -1290,8 +1290,8 @@ public final class GameCanvas extends Canvas
 							drawImgRegion(71, 0, 0, 22, 21, 0, 215 + (i << 3), 66 + i * 18 - 10 + scrollY / 2, 0);
 						}
 					}
-					int left;
-					if ((left = 84 + (stageIdx << 3) - slideOffset) < 52) {
+					int left = 84 + (stageIdx << 3) - slideOffset;
+					if (left < 52) {
 						left = 52;
 					}
 					drawImgRegion(24, 0, 0, 188, 35, 0, left, 60 + stageIdx * 18 - 10 + scrollY / 2, 0);
@@ -1300,12 +1300,7 @@ public final class GameCanvas extends Canvas
 					drawImgRegion(71, 22, 0, 22, 21, 0, left + 125, 66 + stageIdx * 18 - 10 + scrollY / 2, 0);
 					drawImgRegion(69, 0, 0, 7, 8, 0, left + 147, 74 + stageIdx * 18 - 10 + scrollY / 2, 0);
 					drawTable(5, left + 154, 72 + stageIdx * 18 - 10 + scrollY / 2, phaseStates[stageIdx].interval, 3, 5, false);
-					int locked;
-					if (phaseStates[stageIdx].flag) {
-						locked = 1;
-					} else {
-						locked = 0;
-					}
+					int locked = phaseStates[stageIdx].flag ? 1 : 0;
 					drawImgRegion(33, locked * 14, 0, 14, 19, 0, left + 164, 68 + stageIdx * 18 - 10 + scrollY / 2, 0);
 					drawImgRegion(59, 0, 60, 28, 30, 0, 0, 293, 0);
 					drawImgRegion(59, 0, 90, 28, 30, 0, 212, 293, 0);
@@ -1358,8 +1353,8 @@ public final class GameCanvas extends Canvas
 							drawImgRegion(71, 0, 0, 22, 21, 0, 215 + (i << 3), 66 + i * 18 + scrollY / 2 - 10, 0);
 						}
 					}
-					int left;
-					if ((left = 84 + (stageIdx << 3) - slideOffset) < 52) {
+					int left = 84 + (stageIdx << 3) - slideOffset;
+					if (left < 52) {
 						left = 52;
 					}
 					drawImgRegion(24, 0, 0, 188, 35, 0, left, 60 + stageIdx * 18 + scrollY / 2 - 10, 0);
@@ -1368,12 +1363,7 @@ public final class GameCanvas extends Canvas
 					drawImgRegion(71, 22, 0, 22, 21, 0, left + 125, 66 + stageIdx * 18 + scrollY / 2 - 10, 0);
 					drawImgRegion(69, 0, 0, 7, 8, 0, left + 147, 74 + stageIdx * 18 + scrollY / 2 - 10, 0);
 					drawTable(5, left + 154, 72 + stageIdx * 18 + scrollY / 2 - 10, bonusStates[stageIdx].timer, 3, 5, false);
-					int locked;
-					if (bonusStates[stageIdx].active) {
-						locked = 1;
-					} else {
-						locked = 0;
-					}
+					int locked = bonusStates[stageIdx].active ? 1 : 0;
 					drawImgRegion(33, locked * 14, 0, 14, 19, 0, left + 164, 68 + stageIdx * 18 + scrollY / 2 - 10, 0);
 					drawImgRegion(59, 0, 60, 28, 30, 0, 0, 293, 0);
 					drawImgRegion(59, 0, 90, 28, 30, 0, 212, 293, 0);
@@ -1492,7 +1482,7 @@ public final class GameCanvas extends Canvas
 					case 0:
 						drawImg(66, 0, scrollY, 0);
 						if (cursorX > 100 && beatCount % 2 == 0) {
-							flashCounter = (++flashCounter + 3) % 3;
+							flashCounter = (flashCounter + 1) % 3;
 							if (flashCounter == 0) {
 								drawImg(67, 0, 9 + scrollY, 0);
 							}
@@ -1615,8 +1605,8 @@ public final class GameCanvas extends Canvas
 					g.setClip(0, 0, 320, 240);
 					drawImg(7, 0, scrollY, 0);
 					drawImg(35, 39, 138, 0);
-					int width;
-					if ((width = enterTime * 6) >= 179) {
+					int width = enterTime * 6;
+					if (width >= 179) {
 						width = 179;
 					}
 					barFront = width + 4;
@@ -1804,7 +1794,7 @@ public final class GameCanvas extends Canvas
 					drawImg(36, 5, scrollY, 0);
 					drawImgRegion(72, 0, 0, 0 + revealWidth, 138, 0, 0, 182, 0);
 					if (logoTimer == 24) {
-						blinkCounter = (++blinkCounter + 10) % 10;
+						blinkCounter = (blinkCounter + 1) % 10;
 						if (blinkCounter >= 0 && blinkCounter <= 4) {
 							drawImg(60, 140, 270, 0);
 						}
@@ -1871,12 +1861,12 @@ public final class GameCanvas extends Canvas
 								spriteSequences[2].setLoaded(false);
 								spriteSequences[2].setFrame(0, 0);
 								if (spriteSequences[2].getSequence(0) == 0) {
-									wheelOffset = (++wheelOffset + 6) % 6;
-									menuIndex = (--menuIndex + 6) % 6;
+									wheelOffset = (wheelOffset + 1) % 6;
+									menuIndex = (menuIndex - 1 + 6) % 6;
 									break;
 								}
-								wheelOffset = (--wheelOffset + 6) % 6;
-								menuIndex = (++menuIndex + 6) % 6;
+								wheelOffset = (wheelOffset - 1 + 6) % 6;
+								menuIndex = (menuIndex + 1) % 6;
 							}
 							break;
 						}
@@ -1887,7 +1877,7 @@ public final class GameCanvas extends Canvas
 							spriteSequences[16].advance(0);
 							if (isSpriteDone(16, 0) && !animStopped) {
 								animStopped = true;
-								gameMode = (++gameMode + 2) % 2;
+								gameMode = (gameMode + 1) % 2;
 								spriteSequences[16].setAnimation(gameMode, 0);
 								spriteSequences[16].setFrame(0, 0);
 								spriteSequences[16].setLoaded(false);
@@ -2277,7 +2267,7 @@ public final class GameCanvas extends Canvas
 								spriteSequences[4].setAnimation(glowLevel, 0);
 								spriteSequences[5].setAnimation(glowLevel, 0);
 								if (cursorX % 4 == 0) {
-									lightFrame = ++lightFrame % 4;
+									lightFrame = (lightFrame + 1) % 4;
 								}
 								if (pressFlash > 0) {
 									pressFlash--;
@@ -2300,9 +2290,9 @@ public final class GameCanvas extends Canvas
 										int count = abs(random.nextInt() % 4);
 										for (int i = 0; i < count; i++) {
 											int type = abs(random.nextInt() % 2);
-											int x;
+											int x = 100 + abs(random.nextInt() % 220);
 											int speedY;
-											if ((x = 100 + abs(random.nextInt() % 220)) > 240) {
+											if (x > 240) {
 												speedY = 2;
 											} else {
 												speedY = 1 + abs(random.nextInt() % 2);
@@ -3192,14 +3182,14 @@ public final class GameCanvas extends Canvas
 						case 4:
 							musicPlayer.stopPlayer();
 							previewDelay = 16;
-							stageIdx = (--stageIdx + 10) % 10;
+							stageIdx = (stageIdx - 1 + 10) % 10;
 							slideOffset = 0;
 							break;
 						case 3:
 						case 5:
 							musicPlayer.stopPlayer();
 							previewDelay = 16;
-							stageIdx = (++stageIdx + 10) % 10;
+							stageIdx = (stageIdx + 1) % 10;
 							slideOffset = 0;
 							break;
 						default:
@@ -3321,10 +3311,10 @@ public final class GameCanvas extends Canvas
 						musicPlayer.setVol(mvol);
 						break;
 					case 4:
-						vset = (--vset + 2) % 2;
+						vset = (vset - 1 + 2) % 2;
 						break;
 					case 5:
-						vset = (++vset + 2) % 2;
+						vset = (vset + 1) % 2;
 						break;
 					case 6:
 						switch (vset) {
@@ -3491,10 +3481,10 @@ public final class GameCanvas extends Canvas
 						}
 						break;
 					case 4:
-						sel = (--sel + 4) % 4;
+						sel = (sel - 1 + 4) % 4;
 						break;
 					case 5:
-						sel = (++sel + 4) % 4;
+						sel = (sel + 1) % 4;
 						break;
 					default:
 						break;
@@ -3530,8 +3520,8 @@ public final class GameCanvas extends Canvas
 			case 7:
 				{
 					// 长音符松开时判定
-					int lane;
-					if ((lane = keyToIndex(key)) != -1 && laneState[lane] != -1) {
+					int lane = keyToIndex(key);
+					if (lane != -1 && laneState[lane] != -1) {
 						if (queues[lane].events[queues[lane].m_head].eventType != -1) {
 							if (queues[lane].events[queues[lane].m_head].pos.z < 272 + (queues[lane].events[queues[lane].m_head].count << 3)) {
 								NoteEvent note = queues[lane].events[queues[lane].m_head];

@@ -52,10 +52,10 @@ final class Particle {
 
             switch(mode) {
                 case 0:
-                    frame = (frame + 1 + 3) % 3;
+                    frame = (frame + 1) % 3;
                     return;
                 case 1:
-                    frame = (frame + 1 + 2) % 2;
+                    frame = (frame + 1) % 2;
                 default:
                     return;
             }
