@@ -1,7 +1,7 @@
 public final class BonusState {
-    public int     value;
-    public boolean active;
-    public int     timer;
+    public int     bestScore;
+    public boolean locked;
+    public int     difficulty;
 
     public BonusState(GameCanvas unused) { }
 }

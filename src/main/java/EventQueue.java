@@ -15,8 +15,8 @@ public final class EventQueue {
         for (int i = 0; i < limit; i++)
             events[i] = new NoteEvent(gameCanvas);
     }
-    public final int nextIndex(int increment) {
-        return (increment + 1) % limit;
+    public final int nextIndex(int index) {
+        return (index + 1) % limit;
     }
     public final boolean isEmpty() {
         if (m_tail == m_head)
@@ -57,7 +57,7 @@ public final class EventQueue {
             events[m_head].eventType = -1;
             events[m_head].count = -1;
             events[m_head].pos.x = 0;
-            events[m_head].pos.z = 0;
+            events[m_head].pos.y = 0;
             m_head = nextIndex(m_head);
         }
     }

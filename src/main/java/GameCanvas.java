@@ -50,11 +50,11 @@ public final class GameCanvas extends Canvas
 	private int hitBallX;
 	private int hitBallTimer;
 	private DataLoader songStore		= new DataLoader();
-	private boolean isNull 				= true; // 没有任何成绩记录
+	private boolean noRecords			= true; // 没有任何成绩记录
 	private boolean isNew;
-	private int newp;
-	private int newx					= 85;
-	private int newy					= 125;
+	private int grade;
+	private int gradeX					= 85;
+	private int gradeY					= 125;
 	private int enterTime				= 0;
 	private int mvol 					= 60;
 	private String[] imgSourceUrl 		= {
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas
 	private static SpriteSequence[] spriteSequences
 										= new SpriteSequence[18];
 	// 每个精灵对应的图片编号
-	private int[] allimgNum 			= {22, 1, 49, 9, 42, 40, 46, 2, 3, 4, 37, 17, 18, 21, 0, 68, 50, 96};
+	private int[] spriteImageIds		= {22, 1, 49, 9, 42, 40, 46, 2, 3, 4, 37, 17, 18, 21, 0, 68, 50, 96};
 	private static String[] spriteSequenceUrls = {
 		"/door.sprite",
 		"/action1.sprite",
@@ -232,10 +232,10 @@ public final class GameCanvas extends Canvas
 	private int splashTimer				= 0;
 	private int previewDelay			= 0;
 	private boolean songOver			= false;
-	private int gameM4data[][]			= {{8000,12000,20000},{4000,6500,10000},{15000,30000,40000},
+	private int wulinGradeScores[][]	= {{8000,12000,20000},{4000,6500,10000},{15000,30000,40000},
 										{4000,6500,10000},{20000,40000,60000},{12000,17000,30000},
 										{15000,22000,40000},{6000,10000,15000},{20000,32000,40000},{18000,24000,35000}};
-	private int gameScoreData[][] 		= {{20000,25000,29000},{17000,19000,21500},{35000,40000,45000},{18000,21000,23500},
+	private int yueshenGradeScores[][]	= {{20000,25000,29000},{17000,19000,21500},{35000,40000,45000},{18000,21000,23500},
 										{70000,75000,80000},{38000,42000,45000},{35000,38000,42000},{27000,31000,34000},
 										{37000,40000,43000},{78000,83000,87000}};
 	private int actionSprite			= 1;
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas
 	private static int 	fontHeight 		= 0;
 	private static Graphics g;
 	private static Font font 			= Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	private int PlayMusicDelay 			= 60; // 每帧间隔
+	private int frameDelay				= 60; // 每帧间隔
 	private static int frameCounter 	= 0;	// 帧数计数器
 	public static boolean isRunning 	= true; // 游戏要不要继续运行
 	private static boolean isTerminate 	= false; // 游戏要不要结束
@@ -361,10 +361,10 @@ public final class GameCanvas extends Canvas
 
 	private void loadSpriteImage(int imgID) {
 		if (spriteSequences[imgID].getImage() == null) {
-			spImages[allimgNum[imgID]] = getImage(allimgNum[imgID]);
-			spriteSequences[imgID].setImage(spImages[allimgNum[imgID]]);
+			spImages[spriteImageIds[imgID]] = getImage(spriteImageIds[imgID]);
+			spriteSequences[imgID].setImage(spImages[spriteImageIds[imgID]]);
 			// 图像交给精灵后释放自身引用
-			spImages[allimgNum[imgID]] = null;
+			spImages[spriteImageIds[imgID]] = null;
 		}
 	}
 
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas
 		if (spriteSequences[i].getImage() == null)
 			loadSpriteImage(i);
 
-		if (spriteSequences[i].loaded) {
+		if (spriteSequences[i].playing) {
 			spriteSequences[i].advance(0);
 		}
 	}
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas
 		System.out.print("______FreeMemory(kb)______:");
 		System.out.println(Runtime.getRuntime().freeMemory() / 1024L);
 		initParticles();
-		PlayMusicDelay = 60;
+		frameDelay = 60;
 		screenState = 1;
 		fontWidth = font.stringWidth("宽");
 		fontHeight = font.getHeight();
@@ -421,35 +421,35 @@ public final class GameCanvas extends Canvas
 
 		for (int i = 0; i < 10; i++) {
 			bonusStates[i] = new BonusState(this);
-			bonusStates[i].value = 0;
-			bonusStates[i].active = true;
+			bonusStates[i].bestScore = 0;
+			bonusStates[i].locked = true;
 			phaseStates[i] = new PhaseState(this);
-			phaseStates[i].level = 0;
-			phaseStates[i].flag = true;
+			phaseStates[i].bestScore = 0;
+			phaseStates[i].locked = true;
 		}
-		bonusStates[0].active = false;
-		phaseStates[0].flag = false;
-		bonusStates[0].timer = 1;
-		bonusStates[1].timer = 1;
-		bonusStates[2].timer = 2;
-		bonusStates[3].timer = 3;
-		bonusStates[4].timer = 3;
-		bonusStates[5].timer = 5;
-		bonusStates[6].timer = 5;
-		bonusStates[7].timer = 6;
-		bonusStates[8].timer = 7;
-		bonusStates[9].timer = 9;
+		bonusStates[0].locked = false;
+		phaseStates[0].locked = false;
+		bonusStates[0].difficulty = 1;
+		bonusStates[1].difficulty = 1;
+		bonusStates[2].difficulty = 2;
+		bonusStates[3].difficulty = 3;
+		bonusStates[4].difficulty = 3;
+		bonusStates[5].difficulty = 5;
+		bonusStates[6].difficulty = 5;
+		bonusStates[7].difficulty = 6;
+		bonusStates[8].difficulty = 7;
+		bonusStates[9].difficulty = 9;
 
-		phaseStates[0].interval = 1;
-		phaseStates[1].interval = 1;
-		phaseStates[2].interval = 2;
-		phaseStates[3].interval = 3;
-		phaseStates[4].interval = 3;
-		phaseStates[5].interval = 5;
-		phaseStates[6].interval = 5;
-		phaseStates[7].interval = 6;
-		phaseStates[8].interval = 7;
-		phaseStates[9].interval = 9;
+		phaseStates[0].difficulty = 1;
+		phaseStates[1].difficulty = 1;
+		phaseStates[2].difficulty = 2;
+		phaseStates[3].difficulty = 3;
+		phaseStates[4].difficulty = 3;
+		phaseStates[5].difficulty = 5;
+		phaseStates[6].difficulty = 5;
+		phaseStates[7].difficulty = 6;
+		phaseStates[8].difficulty = 7;
+		phaseStates[9].difficulty = 9;
 	}
 
 	private void switchScreen(int newScreen, boolean flag) {
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas
 				switchScreen(2, true);
 				loadSprite(2, 0, false, 1);
 				loadSpriteImage(10);
-				spriteSequences[2].setLoaded(false);
+				spriteSequences[2].setPlaying(false);
 				animStopped = true;
 				paused = false;
 				musicPlayer.playTrack(20, 0, true);
@@ -753,13 +753,13 @@ public final class GameCanvas extends Canvas
 					if (lane != -1) {
 						laneState[lane] = 1;
 						NoteEvent note = queues[lane].events[queues[lane].m_head];
-						if (note.pos.z >= 250 && note.pos.z <= 274) {
+						if (note.pos.y >= 250 && note.pos.y <= 274) {
 							note.eventType = 2;
-						} else if (note.pos.z >= 234 && note.pos.z <= 254) {
+						} else if (note.pos.y >= 234 && note.pos.y <= 254) {
 							note.eventType = 1;
-						} else if (note.pos.z >= 193 && note.pos.z <= 233) {
+						} else if (note.pos.y >= 193 && note.pos.y <= 233) {
 							note.eventType = 0;
-						} else if (note.pos.z >= 275 && note.pos.z <= 284) {
+						} else if (note.pos.y >= 275 && note.pos.y <= 284) {
 							note.eventType = 0;
 						} else {
 							note.eventType = -1;
@@ -1089,10 +1089,10 @@ public final class GameCanvas extends Canvas
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 			for (int i = 0; i < 10; i++) {
-				dos.writeInt(this.bonusStates[i].value);
-				dos.writeInt(this.phaseStates[i].level);
-				dos.writeBoolean(this.bonusStates[i].active);
-				dos.writeBoolean(this.phaseStates[i].flag);
+				dos.writeInt(this.bonusStates[i].bestScore);
+				dos.writeInt(this.phaseStates[i].bestScore);
+				dos.writeBoolean(this.bonusStates[i].locked);
+				dos.writeBoolean(this.phaseStates[i].locked);
 			}
 			byte wbuf[] = bos.toByteArray(); // get the buffer just written
 			saveRecord(wbuf, "jwyddata");
@@ -1258,11 +1258,11 @@ public final class GameCanvas extends Canvas
 					drawTable(5, 180, 200, bestCombo, 4, 5, false);
 					drawTable(5, 180, 167, perfectRounds, 4, 5, false);
 					drawImgRegion(25, 0, 150 + stageIdx * 15, 76, 15, 0, 120 + titleOffset, 99, 0);
-					drawTable(5, 180, 134, bonusStates[stageIdx].timer, 4, 5, false);
+					drawTable(5, 180, 134, bonusStates[stageIdx].difficulty, 4, 5, false);
 					drawImgRegion(59, 0, 90, 28, 30, 0, 212, 293, 0);
 					drawSprite(0, 119, 201, 0);
 					if (scoreDisplay == score && isNew) {
-						drawImgRegion(47, 0, newp * 69, 69, 69, 0, newx + 20, newy + scrollY, 0);
+						drawImgRegion(47, 0, grade * 69, 69, 69, 0, gradeX + 20, gradeY + scrollY, 0);
 					}
 					break;
 				}
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas
 						if (i != stageIdx) {
 							drawImgRegion(24, 0, 35, 188, 35, 0, 84 + (i << 3), 60 + i * 18 - 10 + scrollY / 2, 0);
 							drawImgRegion(25, 0, 150 + i * 15, 76, 15, 0, 91 + (i << 3), 70 + i * 18 - 10 + scrollY / 2, 0);
-							drawTable(5, 205 + (i << 3), 72 + i * 18 - 10 + scrollY / 2, phaseStates[i].level, 4, 5, false);
+							drawTable(5, 205 + (i << 3), 72 + i * 18 - 10 + scrollY / 2, phaseStates[i].bestScore, 4, 5, false);
 							drawImgRegion(71, 0, 0, 22, 21, 0, 215 + (i << 3), 66 + i * 18 - 10 + scrollY / 2, 0);
 						}
 					}
@@ -1296,11 +1296,11 @@ public final class GameCanvas extends Canvas
 					}
 					drawImgRegion(24, 0, 0, 188, 35, 0, left, 60 + stageIdx * 18 - 10 + scrollY / 2, 0);
 					drawImgRegion(25, 0, 0 + stageIdx * 15, 76, 15, 0, left + 6, 70 + stageIdx * 18 - 10 + scrollY / 2, 0);
-					drawTable(5, left + 118, 72 + stageIdx * 18 - 10 + scrollY / 2, phaseStates[stageIdx].level, 3, 5, false);
+					drawTable(5, left + 118, 72 + stageIdx * 18 - 10 + scrollY / 2, phaseStates[stageIdx].bestScore, 3, 5, false);
 					drawImgRegion(71, 22, 0, 22, 21, 0, left + 125, 66 + stageIdx * 18 - 10 + scrollY / 2, 0);
 					drawImgRegion(69, 0, 0, 7, 8, 0, left + 147, 74 + stageIdx * 18 - 10 + scrollY / 2, 0);
-					drawTable(5, left + 154, 72 + stageIdx * 18 - 10 + scrollY / 2, phaseStates[stageIdx].interval, 3, 5, false);
-					int locked = phaseStates[stageIdx].flag ? 1 : 0;
+					drawTable(5, left + 154, 72 + stageIdx * 18 - 10 + scrollY / 2, phaseStates[stageIdx].difficulty, 3, 5, false);
+					int locked = phaseStates[stageIdx].locked ? 1 : 0;
 					drawImgRegion(33, locked * 14, 0, 14, 19, 0, left + 164, 68 + stageIdx * 18 - 10 + scrollY / 2, 0);
 					drawImgRegion(59, 0, 60, 28, 30, 0, 0, 293, 0);
 					drawImgRegion(59, 0, 90, 28, 30, 0, 212, 293, 0);
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas
 						if (i != stageIdx) {
 							drawImgRegion(24, 0, 35, 188, 35, 0, 84 + (i << 3), 60 + i * 18 + scrollY / 2 - 10, 0);
 							drawImgRegion(25, 0, 150 + i * 15, 76, 15, 0, 91 + (i << 3), 70 + i * 18 + scrollY / 2 - 10, 0);
-							drawTable(5, 205 + (i << 3), 72 + i * 18 + scrollY / 2 - 10, bonusStates[i].value, 4, 5, false);
+							drawTable(5, 205 + (i << 3), 72 + i * 18 + scrollY / 2 - 10, bonusStates[i].bestScore, 4, 5, false);
 							drawImgRegion(71, 0, 0, 22, 21, 0, 215 + (i << 3), 66 + i * 18 + scrollY / 2 - 10, 0);
 						}
 					}
@@ -1359,11 +1359,11 @@ public final class GameCanvas extends Canvas
 					}
 					drawImgRegion(24, 0, 0, 188, 35, 0, left, 60 + stageIdx * 18 + scrollY / 2 - 10, 0);
 					drawImgRegion(25, 0, 0 + stageIdx * 15, 76, 15, 0, left + 6, 70 + stageIdx * 18 + scrollY / 2 - 10, 0);
-					drawTable(5, left + 118, 72 + stageIdx * 18 + scrollY / 2 - 10, bonusStates[stageIdx].value, 3, 5, false);
+					drawTable(5, left + 118, 72 + stageIdx * 18 + scrollY / 2 - 10, bonusStates[stageIdx].bestScore, 3, 5, false);
 					drawImgRegion(71, 22, 0, 22, 21, 0, left + 125, 66 + stageIdx * 18 + scrollY / 2 - 10, 0);
 					drawImgRegion(69, 0, 0, 7, 8, 0, left + 147, 74 + stageIdx * 18 + scrollY / 2 - 10, 0);
-					drawTable(5, left + 154, 72 + stageIdx * 18 + scrollY / 2 - 10, bonusStates[stageIdx].timer, 3, 5, false);
-					int locked = bonusStates[stageIdx].active ? 1 : 0;
+					drawTable(5, left + 154, 72 + stageIdx * 18 + scrollY / 2 - 10, bonusStates[stageIdx].difficulty, 3, 5, false);
+					int locked = bonusStates[stageIdx].locked ? 1 : 0;
 					drawImgRegion(33, locked * 14, 0, 14, 19, 0, left + 164, 68 + stageIdx * 18 + scrollY / 2 - 10, 0);
 					drawImgRegion(59, 0, 60, 28, 30, 0, 0, 293, 0);
 					drawImgRegion(59, 0, 90, 28, 30, 0, 212, 293, 0);
@@ -1414,12 +1414,12 @@ public final class GameCanvas extends Canvas
 						for (int idx = queues[i].m_head; idx != queues[i].m_tail; idx = queues[i].nextIndex(idx)) {
 							if (queues[i].events[idx].count > 0) {
 								drawImgRegion(29, i * 30, 0, 30, 4, 0, queues[i].events[idx].pos.x,
-										queues[i].events[idx].pos.z - (queues[i].events[idx].count - 1 << 3), 0);
-								drawImgRegion(30, i * 30, 0, 30, 4, 0, queues[i].events[idx].pos.x, queues[i].events[idx].pos.z + 4, 0);
+										queues[i].events[idx].pos.y - (queues[i].events[idx].count - 1 << 3), 0);
+								drawImgRegion(30, i * 30, 0, 30, 4, 0, queues[i].events[idx].pos.x, queues[i].events[idx].pos.y + 4, 0);
 								if (queues[i].events[idx].count > 1) {
 									for (int j = 0; j < queues[i].events[idx].count - 1; j++) {
 										drawImgRegion(31, i * 30, 0, 30, 8, 0, queues[i].events[idx].pos.x,
-												queues[i].events[idx].pos.z - (queues[i].events[idx].count - 1 << 3) + 4 + j * 8,
+												queues[i].events[idx].pos.y - (queues[i].events[idx].count - 1 << 3) + 4 + j * 8,
 												0);
 									}
 								}
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends Canvas
 					}
 					drawImg(38, 0, 20, 0);
 					drawImgRegion(25, 0, 150 + stageIdx * 15, 76, 15, 0, 120 + titleOffset, 93, 0);
-					drawTable(5, 180, 119, phaseStates[stageIdx].interval, 4, 5, false);
+					drawTable(5, 180, 119, phaseStates[stageIdx].difficulty, 4, 5, false);
 					drawTable(5, 180, 140, scoreDisplay, 4, 5, false);
 					drawTable(5, 180, 162, maxCombo, 4, 5, false);
 					drawTable(5, 180, 183, maxEnergyLevel, 4, 5, false);
@@ -1776,7 +1776,7 @@ public final class GameCanvas extends Canvas
 					drawImgRegion(59, 0, 90, 28, 30, 0, 212, 293, 0);
 					drawSprite(0, 119, 201, 0);
 					if (scoreDisplay == score && isNew) {
-						drawImgRegion(47, 0, newp * 69, 69, 69, 0, newx + 20, newy + scrollY, 0);
+						drawImgRegion(47, 0, grade * 69, 69, 69, 0, gradeX + 20, gradeY + scrollY, 0);
 					}
 					break;
 				}
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas
 			}
 			long currentTime = System.currentTimeMillis();
 
-			if (currentTime >= PlayMusicDelay + lastTime) {
+			if (currentTime >= frameDelay + lastTime) {
 				lastTime = currentTime;
 
 				// 计算帧数
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas
 							if (++splashTimer > 50 && isSpriteDone(17, 0)) {
 								switchScreen(19, false);
 								musicPlayer.playTrack(20, 0, true);
-								PlayMusicDelay = 60;
+								frameDelay = 60;
 								splashTimer = 0;
 							}
 							break;
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends Canvas
 							ensureSpriteLoaded(2, 0);
 							if (spriteSequences[2].getFrame(0) == spriteSequences[2].getFrameCount(0) - 1 && !animStopped) {
 								animStopped = true;
-								spriteSequences[2].setLoaded(false);
+								spriteSequences[2].setPlaying(false);
 								spriteSequences[2].setFrame(0, 0);
 								if (spriteSequences[2].getSequence(0) == 0) {
 									wheelOffset = (wheelOffset + 1) % 6;
@@ -1880,12 +1880,12 @@ public final class GameCanvas extends Canvas
 								gameMode = (gameMode + 1) % 2;
 								spriteSequences[16].setAnimation(gameMode, 0);
 								spriteSequences[16].setFrame(0, 0);
-								spriteSequences[16].setLoaded(false);
+								spriteSequences[16].setPlaying(false);
 								spriteSequences[15].setEnabled(false, 0);
-								spriteSequences[15].setLoaded(false);
+								spriteSequences[15].setPlaying(false);
 								spriteSequences[15].setFrame(0, 0);
 								spriteSequences[14].setEnabled(false, 0);
-								spriteSequences[14].setLoaded(false);
+								spriteSequences[14].setPlaying(false);
 								spriteSequences[14].setFrame(0, 0);
 							}
 							break;
@@ -1902,17 +1902,17 @@ public final class GameCanvas extends Canvas
 								isNew = true;
 							}
 							if (scoreDisplay == score && isNew) {
-								if (newx < 168) {
-									newx += 16;
+								if (gradeX < 168) {
+									gradeX += 16;
 								}
-								if (newy > 0) {
-									newy -= 24;
+								if (gradeY > 0) {
+									gradeY -= 24;
 								}
-								if (newx > 168) {
-									newx = 168;
+								if (gradeX > 168) {
+									gradeX = 168;
 								}
-								if (newy < 0) {
-									newy = 0;
+								if (gradeY < 0) {
+									gradeY = 0;
 								}
 							}
 							ensureSpriteLoaded(0, 0);
@@ -1945,27 +1945,27 @@ public final class GameCanvas extends Canvas
 											switchScreen(15, true);
 											loadSpriteImage(0);
 											spriteSequences[0].setFrame(15, 0);
-											if (score <= gameScoreData[stageIdx][0]) {
-												newp = 3;
+											if (score <= yueshenGradeScores[stageIdx][0]) {
+												grade = 3;
 											}
 											// B级
-											if (score > gameScoreData[stageIdx][0] && score <= gameScoreData[stageIdx][1]) {
-												newp = 2;
+											if (score > yueshenGradeScores[stageIdx][0] && score <= yueshenGradeScores[stageIdx][1]) {
+												grade = 2;
 												switch (stageIdx) {
 												case 0:
 												case 1:
 												case 2:
 												case 4:
 												case 5:
-													phaseStates[stageIdx + 1].flag = false;
+													phaseStates[stageIdx + 1].locked = false;
 													break;
 												default:
 													break;
 												}
 											}
 											// A级
-											if (score > gameScoreData[stageIdx][1] && score <= gameScoreData[stageIdx][2]) {
-												newp = 1;
+											if (score > yueshenGradeScores[stageIdx][1] && score <= yueshenGradeScores[stageIdx][2]) {
+												grade = 1;
 												switch (stageIdx) {
 												case 0:
 												case 1:
@@ -1975,15 +1975,15 @@ public final class GameCanvas extends Canvas
 												case 5:
 												case 6:
 												case 7:
-													phaseStates[stageIdx + 1].flag = false;
+													phaseStates[stageIdx + 1].locked = false;
 													break;
 												default:
 													break;
 												}
 											}
 											// S级
-											if (score >= gameScoreData[stageIdx][2]) {
-												newp = 0;
+											if (score >= yueshenGradeScores[stageIdx][2]) {
+												grade = 0;
 												switch (stageIdx) {
 												case 0:
 												case 1:
@@ -1994,16 +1994,16 @@ public final class GameCanvas extends Canvas
 												case 6:
 												case 7:
 												case 8:
-													phaseStates[stageIdx + 1].flag = false;
+													phaseStates[stageIdx + 1].locked = false;
 													break;
 												default:
 													break;
 												}
 											}
-											if (score > phaseStates[stageIdx].level) {
-												phaseStates[stageIdx].level = score;
+											if (score > phaseStates[stageIdx].bestScore) {
+												phaseStates[stageIdx].bestScore = score;
 											}
-											PlayMusicDelay = 60;
+											frameDelay = 60;
 										}
 									}
 									break;
@@ -2040,9 +2040,9 @@ public final class GameCanvas extends Canvas
 								}
 								for (int i = 0; i < 3; i++) {
 									for (int j = queues[i].m_head; j != queues[i].m_tail; j = queues[i].nextIndex(j)) {
-										queues[i].events[j].pos.z += noteSpeed;
+										queues[i].events[j].pos.y += noteSpeed;
 									}
-									if (queues[i].events[queues[i].m_head].pos.z >= 275) {
+									if (queues[i].events[queues[i].m_head].pos.y >= 275) {
 										if (queues[i].events[queues[i].m_head].count == 1) {
 											queues[i].processHead();
 										} else if (combo == 0) {
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas
 											energy = 0;
 										}
 									}
-									if (queues[i].events[queues[i].m_head].count > 1 && queues[i].events[queues[i].m_head].pos.z
+									if (queues[i].events[queues[i].m_head].count > 1 && queues[i].events[queues[i].m_head].pos.y
 											>= 270 + (queues[i].events[queues[i].m_head].count << 3)) {
 										queues[i].processHead();
 										spriteSequences[12].setEnabled(false, i);
@@ -2088,15 +2088,15 @@ public final class GameCanvas extends Canvas
 									if (++chartRow < DataLoader.chart.length) {
 										for (int i = 0; i < 3; i++) {
 											if (DataLoader.chart[chartRow][i] != 0) {
-												EventQueue m_eventQueue = queues[i];
+												EventQueue queue = queues[i];
 												byte length = DataLoader.chart[chartRow][i];
 												int x = 3 + i * 33;
-												if (m_eventQueue.nextIndex(m_eventQueue.m_tail) != m_eventQueue.m_head) {
-													m_eventQueue.events[m_eventQueue.m_tail].eventType = -1;
-													m_eventQueue.events[m_eventQueue.m_tail].count = length;
-													m_eventQueue.events[m_eventQueue.m_tail].pos.x = x;
-													m_eventQueue.events[m_eventQueue.m_tail].pos.z = 0;
-													m_eventQueue.m_tail = m_eventQueue.nextIndex(m_eventQueue.m_tail);
+												if (queue.nextIndex(queue.m_tail) != queue.m_head) {
+													queue.events[queue.m_tail].eventType = -1;
+													queue.events[queue.m_tail].count = length;
+													queue.events[queue.m_tail].pos.x = x;
+													queue.events[queue.m_tail].pos.y = 0;
+													queue.m_tail = queue.nextIndex(queue.m_tail);
 												}
 											}
 										}
@@ -2138,27 +2138,27 @@ public final class GameCanvas extends Canvas
 											switchScreen(4, true);
 											loadSpriteImage(0);
 											spriteSequences[0].setFrame(15, 0);
-											if (score <= gameM4data[stageIdx][0]) {
-												newp = 3;
+											if (score <= wulinGradeScores[stageIdx][0]) {
+												grade = 3;
 											}
 											// B级
-											if (score > gameM4data[stageIdx][0] && score <= gameM4data[stageIdx][1]) {
-												newp = 2;
+											if (score > wulinGradeScores[stageIdx][0] && score <= wulinGradeScores[stageIdx][1]) {
+												grade = 2;
 												switch (stageIdx) {
 												case 0:
 												case 1:
 												case 2:
 												case 4:
 												case 5:
-													bonusStates[stageIdx + 1].active = false;
+													bonusStates[stageIdx + 1].locked = false;
 													break;
 												default:
 													break;
 												}
 											}
 											// A级
-											if (score > gameM4data[stageIdx][1] && score <= gameM4data[stageIdx][2]) {
-												newp = 1;
+											if (score > wulinGradeScores[stageIdx][1] && score <= wulinGradeScores[stageIdx][2]) {
+												grade = 1;
 												switch (stageIdx) {
 												case 0:
 												case 1:
@@ -2168,15 +2168,15 @@ public final class GameCanvas extends Canvas
 												case 5:
 												case 6:
 												case 7:
-													bonusStates[stageIdx + 1].active = false;
+													bonusStates[stageIdx + 1].locked = false;
 													break;
 												default:
 													break;
 												}
 											}
 											// S级
-											if (score >= gameM4data[stageIdx][2]) {
-												newp = 0;
+											if (score >= wulinGradeScores[stageIdx][2]) {
+												grade = 0;
 												switch (stageIdx) {
 												case 0:
 												case 1:
@@ -2187,14 +2187,14 @@ public final class GameCanvas extends Canvas
 												case 6:
 												case 7:
 												case 8:
-													bonusStates[stageIdx + 1].active = false;
+													bonusStates[stageIdx + 1].locked = false;
 													break;
 												default:
 													break;
 												}
 											}
-											if (score > bonusStates[stageIdx].value) {
-												bonusStates[stageIdx].value = score;
+											if (score > bonusStates[stageIdx].bestScore) {
+												bonusStates[stageIdx].bestScore = score;
 											}
 										}
 									}
@@ -2291,21 +2291,21 @@ public final class GameCanvas extends Canvas
 										for (int i = 0; i < count; i++) {
 											int type = abs(random.nextInt() % 2);
 											int x = 100 + abs(random.nextInt() % 220);
-											int speedY;
-											if (x > 240) {
-												speedY = 2;
-											} else {
-												speedY = 1 + abs(random.nextInt() % 2);
-											}
 											int speedX;
-											if (type == 0) {
-												speedX = 1 + abs(random.nextInt() % 3);
+											if (x > 240) {
+												speedX = 2;
 											} else {
 												speedX = 1 + abs(random.nextInt() % 2);
 											}
+											int speedY;
+											if (type == 0) {
+												speedY = 1 + abs(random.nextInt() % 3);
+											} else {
+												speedY = 1 + abs(random.nextInt() % 2);
+											}
 											for (int j = 0; j < particles.length; j++) {
 												if (!particles[j].isAlive()) {
-													particles[j].spawn(type, x, -10, speedY, speedX);
+													particles[j].spawn(type, x, -10, speedX, speedY);
 													break;
 												}
 											}
@@ -2426,61 +2426,61 @@ public final class GameCanvas extends Canvas
 									case 0:
 										rowDelay = 1;
 										noteSpeed = 10;
-										PlayMusicDelay = 62;
+										frameDelay = 62;
 										songStore.load("Lianshang");
 										break;
 									case 1:
 										rowDelay = 1;
 										noteSpeed = 10;
-										PlayMusicDelay = 62;
+										frameDelay = 62;
 										songStore.load("Meili");
 										break;
 									case 2:
 										rowDelay = 1;
 										noteSpeed = 10;
-										PlayMusicDelay = 62;
+										frameDelay = 62;
 										songStore.load("Gensui");
 										break;
 									case 3:
 										rowDelay = 1;
 										noteSpeed = 10;
-										PlayMusicDelay = 62;
+										frameDelay = 62;
 										songStore.load("Jiayuan");
 										break;
 									case 4:
 										rowDelay = 1;
 										noteSpeed = 10;
-										PlayMusicDelay = 62;
+										frameDelay = 62;
 										songStore.load("Network");
 										break;
 									case 5:
 										rowDelay = 1;
 										noteSpeed = 10;
-										PlayMusicDelay = 62;
+										frameDelay = 62;
 										songStore.load("Chengfa");
 										break;
 									case 6:
 										rowDelay = 1;
 										noteSpeed = 10;
-										PlayMusicDelay = 62;
+										frameDelay = 62;
 										songStore.load("Piaobo");
 										break;
 									case 7:
 										rowDelay = 1;
 										noteSpeed = 9;
-										PlayMusicDelay = 62;
+										frameDelay = 62;
 										songStore.load("Pianzi");
 										break;
 									case 8:
 										rowDelay = 1;
 										noteSpeed = 14;
-										PlayMusicDelay = 75;
+										frameDelay = 75;
 										songStore.load("Zhuizhu");
 										break;
 									case 9:
 										rowDelay = 1;
 										noteSpeed = 10;
-										PlayMusicDelay = 62;
+										frameDelay = 62;
 										songStore.load("Aha");
 										break;
 									default:
@@ -2512,13 +2512,13 @@ public final class GameCanvas extends Canvas
 								spImages[35] = null;
 								spImages[27] = null;
 								for (int i = 0; i < 10; i++) {
-									if (phaseStates[i].level != 0) {
-										isNull = false;
+									if (phaseStates[i].bestScore != 0) {
+										noRecords = false;
 										break;
 									}
-									isNull = true;
+									noRecords = true;
 								}
-								if (isNull) {
+								if (noRecords) {
 									switchScreen(17, false);
 									leadStep = 0;
 								} else {
@@ -2544,19 +2544,19 @@ public final class GameCanvas extends Canvas
 									case 1:
 									case 2:
 									case 3:
-										PlayMusicDelay = 63;
+										frameDelay = 63;
 										cursorSpeed = 2;
 										break;
 									case 4:
 									case 5:
 									case 6:
-										PlayMusicDelay = 60;
+										frameDelay = 60;
 										cursorSpeed = 2;
 										break;
 									case 7:
 									case 8:
 									case 9:
-										PlayMusicDelay = 60;
+										frameDelay = 60;
 										cursorSpeed = 3;
 										break;
 									default:
@@ -2736,13 +2736,13 @@ public final class GameCanvas extends Canvas
 								paused = false;
 								lastGameScreen = 8;
 								for (int i = 0; i < 10; i++) {
-									if (bonusStates[i].value != 0) {
-										isNull = false;
+									if (bonusStates[i].bestScore != 0) {
+										noRecords = false;
 										break;
 									}
-									isNull = true;
+									noRecords = true;
 								}
-								if (isNull) {
+								if (noRecords) {
 									switchScreen(16, false);
 									leadStep = 0;
 								} else {
@@ -2767,17 +2767,17 @@ public final class GameCanvas extends Canvas
 								isNew = true;
 							}
 							if (scoreDisplay == score && isNew) {
-								if (newx < 168) {
-									newx += 16;
+								if (gradeX < 168) {
+									gradeX += 16;
 								}
-								if (newy > 0) {
-									newy -= 24;
+								if (gradeY > 0) {
+									gradeY -= 24;
 								}
-								if (newx > 168) {
-									newx = 168;
+								if (gradeX > 168) {
+									gradeX = 168;
 								}
-								if (newy < 0) {
-									newy = 0;
+								if (gradeY < 0) {
+									gradeY = 0;
 								}
 							}
 							ensureSpriteLoaded(0, 0);
@@ -2895,16 +2895,16 @@ public final class GameCanvas extends Canvas
 								musicPlayer.playTrack(30, 0, false);
 								animStopped = true;
 								for (int i = 0; i < 10; i++) {
-									if (bonusStates[i].value != 0 || phaseStates[i].level != 0) {
-										isNull = false;
+									if (bonusStates[i].bestScore != 0 || phaseStates[i].bestScore != 0) {
+										noRecords = false;
 									}
 								}
 								menuIndex = 0;
 								wheelOffset = 0;
 								spriteSequences[2].setFrame(0, 0);
-								spriteSequences[2].setLoaded(false);
+								spriteSequences[2].setPlaying(false);
 								splashTimer = 0;
-								PlayMusicDelay = 100;
+								frameDelay = 100;
 								break;
 							}
 						case 1:
@@ -2917,16 +2917,16 @@ public final class GameCanvas extends Canvas
 								musicPlayer.playTrack(30, 0, false);
 								animStopped = true;
 								for (int i = 0; i < 10; i++) {
-									if (bonusStates[i].value != 0 || phaseStates[i].level != 0) {
-										isNull = false;
+									if (bonusStates[i].bestScore != 0 || phaseStates[i].bestScore != 0) {
+										noRecords = false;
 									}
 								}
 								menuIndex = 0;
 								wheelOffset = 0;
 								spriteSequences[2].setFrame(0, 0);
-								spriteSequences[2].setLoaded(false);
+								spriteSequences[2].setPlaying(false);
 								splashTimer = 0;
-								PlayMusicDelay = 100;
+								frameDelay = 100;
 								break;
 							}
 						default:
@@ -2955,7 +2955,7 @@ public final class GameCanvas extends Canvas
 								animStopped = false;
 								menuDirection = 1;
 								spriteSequences[2].setSequence(menuDirection, false, 0);
-								spriteSequences[2].setLoaded(true);
+								spriteSequences[2].setPlaying(true);
 							}
 							break;
 						case 3:
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends Canvas
 								animStopped = false;
 								menuDirection = 0;
 								spriteSequences[2].setSequence(menuDirection, false, 0);
-								spriteSequences[2].setLoaded(true);
+								spriteSequences[2].setPlaying(true);
 							}
 							break;
 						case 6:
@@ -2972,9 +2972,9 @@ public final class GameCanvas extends Canvas
 							case 0:
 								gameMode = 0;
 								spriteSequences[16].setAnimation(0, 0);
-								spriteSequences[16].setLoaded(false);
-								spriteSequences[14].setLoaded(false);
-								spriteSequences[15].setLoaded(false);
+								spriteSequences[16].setPlaying(false);
+								spriteSequences[14].setPlaying(false);
+								spriteSequences[15].setPlaying(false);
 								spriteSequences[14].setEnabled(false, 0);
 								spriteSequences[15].setEnabled(false, 0);
 								switchScreen(3, false);
@@ -3017,22 +3017,22 @@ public final class GameCanvas extends Canvas
 							switch (gameMode) {
 							case 0:
 								for (int i = 0; i < 10; i++) {
-									if (phaseStates[i].level != 0) {
-										isNull = false;
+									if (phaseStates[i].bestScore != 0) {
+										noRecords = false;
 										break;
 									}
-									isNull = true;
+									noRecords = true;
 								}
 								stageIdx = 0;
 								switchScreen(5, false);
 								break;
 							case 1:
 								for (int i = 0; i < 10; i++) {
-									if (bonusStates[i].value != 0) {
-										isNull = false;
+									if (bonusStates[i].bestScore != 0) {
+										noRecords = false;
 										break;
 									}
-									isNull = true;
+									noRecords = true;
 								}
 								stageIdx = 0;
 								switchScreen(6, false);
@@ -3048,22 +3048,22 @@ public final class GameCanvas extends Canvas
 								loadSpriteImage(2);
 							}
 							loadSpriteImage(10);
-							spriteSequences[2].setLoaded(false);
+							spriteSequences[2].setPlaying(false);
 							switchScreen(2, false);
 							animStopped = true;
-							isNull = true;
+							noRecords = true;
 							for (int i = 0; i < 10; i++) {
-								if (bonusStates[i].value != 0 || phaseStates[i].level != 0) {
-									isNull = false;
+								if (bonusStates[i].bestScore != 0 || phaseStates[i].bestScore != 0) {
+									noRecords = false;
 								}
 							}
 							break;
 						case 2:
 						case 4:
 							animStopped = false;
-							spriteSequences[16].setLoaded(true);
-							spriteSequences[14].setLoaded(true);
-							spriteSequences[15].setLoaded(true);
+							spriteSequences[16].setPlaying(true);
+							spriteSequences[14].setPlaying(true);
+							spriteSequences[15].setPlaying(true);
 							switch (gameMode) {
 							case 0:
 								spriteSequences[15].setEnabled(true, 0);
@@ -3078,9 +3078,9 @@ public final class GameCanvas extends Canvas
 						case 3:
 						case 5:
 							animStopped = false;
-							spriteSequences[16].setLoaded(true);
-							spriteSequences[14].setLoaded(true);
-							spriteSequences[15].setLoaded(true);
+							spriteSequences[16].setPlaying(true);
+							spriteSequences[14].setPlaying(true);
+							spriteSequences[15].setPlaying(true);
 							switch (gameMode) {
 							case 0:
 								spriteSequences[15].setEnabled(true, 0);
@@ -3122,8 +3122,8 @@ public final class GameCanvas extends Canvas
 								break;
 							}
 							judgeTimer = 0;
-							newx = 85;
-							newy = 125;
+							gradeX = 85;
+							gradeY = 125;
 							slideOffset = 0;
 							break;
 						}
@@ -3147,7 +3147,7 @@ public final class GameCanvas extends Canvas
 						case 6:
 							switch (gameMode) {
 							case 0:
-								if (phaseStates[stageIdx].flag) {
+								if (phaseStates[stageIdx].locked) {
 									lockTipTimer = 30;
 									break;
 								}
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends Canvas
 								switchScreen(9, true);
 								break;
 							case 1:
-								if (bonusStates[stageIdx].active) {
+								if (bonusStates[stageIdx].locked) {
 									lockTipTimer = 30;
 									break;
 								}
@@ -3170,8 +3170,8 @@ public final class GameCanvas extends Canvas
 							break;
 						case 1:
 							for (int i = 0; i < 10; i++) {
-								if (bonusStates[i].value != 0 || phaseStates[i].level != 0) {
-									isNull = false;
+								if (bonusStates[i].bestScore != 0 || phaseStates[i].bestScore != 0) {
+									noRecords = false;
 								}
 							}
 							musicPlayer.playTrack(20, 0, true);
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas
 					case 1:
 						loadSpriteImage(2);
 						loadSpriteImage(10);
-						spriteSequences[2].setLoaded(false);
+						spriteSequences[2].setPlaying(false);
 						switchScreen(2, false);
 						break;
 					default:
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas
 						if (!paused) {
 							loadSpriteImage(2);
 							loadSpriteImage(10);
-							spriteSequences[2].setLoaded(false);
+							spriteSequences[2].setPlaying(false);
 							switchScreen(2, false);
 							animStopped = true;
 							break;
@@ -3259,7 +3259,7 @@ public final class GameCanvas extends Canvas
 						if (!paused) {
 							loadSprite(2, 0, false, 1);
 							loadSpriteImage(10);
-							spriteSequences[2].setLoaded(false);
+							spriteSequences[2].setPlaying(false);
 							switchScreen(2, false);
 							animStopped = true;
 							break;
@@ -3404,7 +3404,7 @@ public final class GameCanvas extends Canvas
 							switchScreen(2, true);
 							loadSprite(2, 0, false, 1);
 							loadSpriteImage(10);
-							spriteSequences[2].setLoaded(false);
+							spriteSequences[2].setPlaying(false);
 							animStopped = true;
 							paused = false;
 							musicPlayer.playTrack(20, 0, true);
@@ -3418,7 +3418,7 @@ public final class GameCanvas extends Canvas
 						switchScreen(2, true);
 						loadSprite(2, 0, false, 1);
 						loadSpriteImage(10);
-						spriteSequences[2].setLoaded(false);
+						spriteSequences[2].setPlaying(false);
 						animStopped = true;
 						paused = false;
 						musicPlayer.playTrack(20, 0, true);
@@ -3523,17 +3523,17 @@ public final class GameCanvas extends Canvas
 					int lane = keyToIndex(key);
 					if (lane != -1 && laneState[lane] != -1) {
 						if (queues[lane].events[queues[lane].m_head].eventType != -1) {
-							if (queues[lane].events[queues[lane].m_head].pos.z < 272 + (queues[lane].events[queues[lane].m_head].count << 3)) {
+							if (queues[lane].events[queues[lane].m_head].pos.y < 272 + (queues[lane].events[queues[lane].m_head].count << 3)) {
 								NoteEvent note = queues[lane].events[queues[lane].m_head];
 								if (note.count > 1) {
 									int tail = (note.count << 3) + 3;
-									if (note.pos.z - tail >= 250 && note.pos.z - tail <= 274) {
+									if (note.pos.y - tail >= 250 && note.pos.y - tail <= 274) {
 										note.eventType = 2;
-									} else if (note.pos.z - tail >= 234 && note.pos.z - tail <= 254) {
+									} else if (note.pos.y - tail >= 234 && note.pos.y - tail <= 254) {
 										note.eventType = 1;
-									} else if (note.pos.z - tail >= 193 && note.pos.z - tail <= 233) {
+									} else if (note.pos.y - tail >= 193 && note.pos.y - tail <= 233) {
 										note.eventType = 0;
-									} else if (note.pos.z - tail >= 275 && note.pos.z - tail <= 284) {
+									} else if (note.pos.y - tail >= 275 && note.pos.y - tail <= 284) {
 										note.eventType = 0;
 									} else {
 										note.eventType = -1;
@@ -3648,10 +3648,10 @@ public final class GameCanvas extends Canvas
 			DataInputStream dis = new DataInputStream(bis);
 
 			for (int i = 0; i < 10; i++) {
-				bonusStates[i].value = dis.readInt();
-				phaseStates[i].level = dis.readInt();
-				bonusStates[i].active = dis.readBoolean();
-				phaseStates[i].flag = dis.readBoolean();
+				bonusStates[i].bestScore = dis.readInt();
+				phaseStates[i].bestScore = dis.readInt();
+				bonusStates[i].locked = dis.readBoolean();
+				phaseStates[i].locked = dis.readBoolean();
 			}
 			bis.close();
 			dis.close();

@@ -1,7 +1,7 @@
 public final class PhaseState {
-    public int     interval;
-    public boolean flag;
-    public int     level;
+    public int     difficulty;
+    public boolean locked;
+    public int     bestScore;
 
     public PhaseState(GameCanvas unused) { }
 }

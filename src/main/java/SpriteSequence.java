@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 // for each frame a byte, its number of parts; for each part six shorts: the x, y, width and height of
 // its region of the image, then its offset x and y from where the sprite is drawn.
 public final class SpriteSequence {
-    public  boolean         loaded = true;
+    public  boolean         playing = true;
     private Image           image;
     private short           parts[][][][];
     private int             sequence[];
@@ -45,11 +45,11 @@ public final class SpriteSequence {
             System.out.println(e.getMessage());
         }
     }
-    public final void setLoaded(boolean b) {
-        loaded = b;
+    public final void setPlaying(boolean b) {
+        playing = b;
     }
     public final void advance(int i) {
-        if (!loaded)
+        if (!playing)
             return;
         if (++frame[i] >= getFrameCount(i)) {
             if (loop[i])

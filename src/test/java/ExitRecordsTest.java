@@ -26,7 +26,7 @@ public class ExitRecordsTest {
         BonusState[] wulin = (BonusState[]) Phone.get("bonusStates");
         StringBuilder records = new StringBuilder();
         for (int i = 0; i < 10; i++)
-            records.append(yueshen[i].level).append(yueshen[i].flag).append(wulin[i].value).append(wulin[i].active).append(' ');
+            records.append(yueshen[i].bestScore).append(yueshen[i].locked).append(wulin[i].bestScore).append(wulin[i].locked).append(' ');
         return records.toString();
     }
 

@@ -19,7 +19,7 @@ public class GradesTest {
         Phone.press(Phone.K5);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(5, Phone.screen());
-        return (Integer) Phone.get("newp");
+        return (Integer) Phone.get("grade");
     }
 
     @Test
@@ -28,24 +28,24 @@ public class GradesTest {
         Phone.press(Phone.K5);
         Phone.press(Phone.K5);
         PhaseState[] stages = (PhaseState[]) Phone.get("phaseStates");
-        stages[3].flag = false;
-        stages[8].flag = false;
+        stages[3].locked = false;
+        stages[8].locked = false;
 
         // stage 3 unlocks the next song on A: B up to 21000, A up to 23500
         assertEquals(2, play(3, 21000));
-        assertTrue(stages[4].flag);
+        assertTrue(stages[4].locked);
         assertEquals(1, play(3, 21001));
-        assertFalse(stages[4].flag);
-        assertEquals(21001, stages[3].level);
+        assertFalse(stages[4].locked);
+        assertEquals(21001, stages[3].bestScore);
 
         // stage 8 unlocks the next song on S, from 43000
         assertEquals(1, play(8, 42999));
-        assertTrue(stages[9].flag);
+        assertTrue(stages[9].locked);
         assertEquals(0, play(8, 43000));
-        assertFalse(stages[9].flag);
+        assertFalse(stages[9].locked);
 
         // stage 0 unlocks the next song on B, past 20000; a lower score is a C and unlocks nothing
         assertEquals(3, play(0, 20000));
-        assertTrue(stages[1].flag);
+        assertTrue(stages[1].locked);
     }
 }

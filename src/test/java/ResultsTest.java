@@ -12,14 +12,14 @@ public class ResultsTest {
         Phone.skipGuide();
         Phone.awaitScreen(8);
         BonusState[] stages = (BonusState[]) Phone.get("bonusStates");
-        assertTrue(stages[1].active);
+        assertTrue(stages[1].locked);
 
         Phone.endSong(8001);
         Phone.awaitGrade(4);
-        assertEquals(2, Phone.get("newp"));
-        assertFalse(stages[1].active);
-        assertTrue(stages[2].active);
-        assertEquals(8001, stages[0].value);
+        assertEquals(2, Phone.get("grade"));
+        assertFalse(stages[1].locked);
+        assertTrue(stages[2].locked);
+        assertEquals(8001, stages[0].bestScore);
 
         Phone.press(Phone.K5);
         assertEquals(8001, Phone.get("scoreDisplay"));

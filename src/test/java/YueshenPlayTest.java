@@ -14,7 +14,7 @@ public class YueshenPlayTest {
     }
 
     private static void awaitHead(int lane, int count, int from, int to) {
-        Phone.await("a note in lane " + lane, () -> head(lane).count == count && head(lane).pos.z >= from && head(lane).pos.z < to);
+        Phone.await("a note in lane " + lane, () -> head(lane).count == count && head(lane).pos.y >= from && head(lane).pos.y < to);
     }
 
     @Test
